@@ -237,9 +237,9 @@ public class NetDeviceClient extends JFrame implements Runnable {
 				// close the socket
 				socket.close();
 			} catch(SocketException e) {
+				// Back to stopped, so the loop waits for start() again.
+				running = false;
 				error("Error creating the socket: " + e.getLocalizedMessage());
-				// not thread-safe
-				stop();
 				continue;
 			}
 		}
@@ -259,11 +259,13 @@ public class NetDeviceClient extends JFrame implements Runnable {
 	 * Swing thread up to one receive timeout.
 	 */
 	public void stop() {
-		synchronized(lock2) {
-			running = false;
-			try {
-				lock2.wait();
-			} catch (InterruptedException e) {/*Do nothing*/}
+		if (running) {
+			synchronized(lock2) {
+				running = false;
+				try {
+					lock2.wait();
+				} catch (InterruptedException e) {/*Do nothing*/}
+			}
 		}
 		debug("Net Device DeActivation");
 	}
