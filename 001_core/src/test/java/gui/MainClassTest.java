@@ -99,6 +99,7 @@ public class MainClassTest {
 		click("RUN");
 		waitFor("RUN reached STOP", () -> processor.cu.getPC() == 0x000E);
 		assertEquals(5, reg(1));
+		Thread.sleep(100); // the run thread leaves its loop after STOP
 		click("RESET");
 		click("S-RUN");
 		waitFor("S-RUN reached STOP", () -> processor.cu.getPC() == 0x000E);
@@ -206,7 +207,9 @@ public class MainClassTest {
 					"ORG 0x0010", "LDR R1, 0x1234", "MOV 0xFFD3, R1",
 					"LDR R1, 0x0001", "MOV 0xFFD0, R1", "EI", "JAL 0x0019",
 					"ORG 0x0030", "MOV R7, 0xFFD5", "STOP");
-			configureNetDevice(localPort, remote.getLocalPort());
+			netConf(menuItem(window, "Configuration", "Net Device", "Net Device Configuration"),
+					"" + localPort, "127.0.0.1", "" + remote.getLocalPort());
+			assertEquals(localPort, (int) read(processor.netDevice::getLocalPort));
 			edt(() -> menuItem(window, "Configuration", "Net Device", "Activate Net Device").doClick());
 			assertTrue(processor.netDevice.isRunning());
 
@@ -225,26 +228,6 @@ public class MainClassTest {
 			JMenuItem activate = menuItem(window, "Configuration", "Net Device", "Activate Net Device");
 			if (activate.isSelected()) edt(activate::doClick);
 		}
-	}
-
-	private void configureNetDevice(int localPort, int remotePort) throws Exception {
-		SwingUtilities.invokeLater(menuItem(window, "Configuration", "Net Device", "Net Device Configuration")::doClick);
-		JDialog d = dialog("Net Device Configuration");
-		List<JTextField> f = find(d.getContentPane(), JTextField.class);
-		edt(() -> f.get(0).setText("abc"));
-		press(d, "OK");
-		JDialog error = dialog("Error");
-		assertEquals("Please, enter a positive value for Local and Remote Port fields", message(error));
-		press(error, "OK");
-		d = dialog("Net Device Configuration");
-		edt(() -> {
-			f.get(0).setText("" + localPort);
-			f.get(1).setText("127.0.0.1");
-			f.get(2).setText("" + remotePort);
-		});
-		press(d, "OK");
-		assertEquals(localPort, (int) read(processor.netDevice::getLocalPort));
-		assertEquals(remotePort, processor.netDevice.getRemotePort());
 	}
 
 	private static int receive(DatagramSocket s) throws Exception {

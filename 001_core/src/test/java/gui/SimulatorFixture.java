@@ -1,5 +1,6 @@
 package gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import core.ProcessorClass;
@@ -157,6 +158,26 @@ public class SimulatorFixture {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no dialog " + title);
+	}
+
+	/**
+	 * Opens the Net Device Configuration dialog with open; a local port that does not parse is
+	 * refused first, then values (local port, remote IP, remote port) are entered.
+	 */
+	public static void netConf(JMenuItem open, String... values) throws Exception {
+		SwingUtilities.invokeLater(open::doClick);
+		JDialog d = dialog("Net Device Configuration");
+		List<JTextField> f = find(d.getContentPane(), JTextField.class);
+		edt(() -> f.get(0).setText("port"));
+		press(d, "OK");
+		JDialog error = dialog("Error");
+		assertEquals("Please, enter a positive value for Local and Remote Port fields", message(error));
+		press(error, "OK");
+		d = dialog("Net Device Configuration");
+		edt(() -> {
+			for (int i = 0; i < values.length; i++) f.get(i).setText(values[i]);
+		});
+		press(d, "OK");
 	}
 
 	public static Object message(JDialog d) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
-import java.util.List;
 
 import javax.swing.JDialog;
 import javax.swing.JTextField;
@@ -52,21 +51,6 @@ public class NetDeviceClientTest {
 		waitFor("field " + n + " shows " + text, () -> text.equals(read(field(n)::getText)));
 	}
 
-	/** Conf > Net Conf with a new local port; a port that does not parse is refused first. */
-	private void netConf(int localPort) throws Exception {
-		SwingUtilities.invokeLater(menuItem(client, "Conf", "Net Conf")::doClick);
-		JDialog d = dialog("Net Device Configuration");
-		List<JTextField> f = find(d.getContentPane(), JTextField.class);
-		edt(() -> f.get(0).setText("port"));
-		press(d, "OK");
-		JDialog error = dialog("Error");
-		assertEquals("Please, enter a positive value for Local and Remote Port fields", message(error));
-		press(error, "OK");
-		d = dialog("Net Device Configuration");
-		edt(() -> f.get(0).setText("" + localPort));
-		press(d, "OK");
-	}
-
 	private static int freePort() throws Exception {
 		try (DatagramSocket s = new DatagramSocket(0)) {
 			return s.getLocalPort();
@@ -107,7 +91,7 @@ public class NetDeviceClientTest {
 			assertTrue("stop() returned", stopReturns());
 		}
 		int port = freePort();
-		netConf(port);
+		netConf(menuItem(client, "Conf", "Net Conf"), "" + port);
 		edt(() -> processor.netDevice.configure(65000, "localhost", port));
 		edt(() -> processor.mem.setWord(0xFFD6, (short) 0x0066));
 		waitForField(6, "0x0066");
@@ -117,7 +101,7 @@ public class NetDeviceClientTest {
 	public void netConfMovesAListeningClient() throws Exception {
 		client = read(NetDeviceClient::new);
 		int port = freePort();
-		netConf(port);
+		netConf(menuItem(client, "Conf", "Net Conf"), "" + port);
 		edt(() -> processor.netDevice.configure(65000, "localhost", port));
 		edt(() -> processor.mem.setWord(0xFFD7, (short) 0x0077));
 		waitForField(7, "0x0077");
