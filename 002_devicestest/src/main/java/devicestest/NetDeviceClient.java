@@ -255,8 +255,8 @@ public class NetDeviceClient extends JFrame implements Runnable {
 	}
 	
 	/**
-	 * Blocks the caller until the receiver thread leaves its loop; from the dialog this holds the
-	 * Swing thread up to one receive timeout.
+	 * While running, blocks the caller until the receiver thread leaves its loop; from the dialog
+	 * this holds the Swing thread up to one receive timeout.
 	 */
 	public void stop() {
 		if (running) {
