@@ -130,7 +130,7 @@ public class ProcessorClass implements Runnable,InterruptInterface,MemoryCallbac
 			BufferedReader br=new BufferedReader(new InputStreamReader(is));
 			try{
 				int lineCounter=0;
-				short location=0,ilocation=0;
+				int location=0,ilocation=0;
 				InstructionClass auxInstruction=null;
 				
 				while ((lineOrig=br.readLine())!=null){
@@ -149,7 +149,7 @@ public class ProcessorClass implements Runnable,InterruptInterface,MemoryCallbac
 								programSegments.addSegment(ilocation,location-1);
 								
 								// change the location
-								location=ilocation=Integer.decode(toks[1]).shortValue();
+								location=ilocation=Integer.decode(toks[1])&0xFFFF;
 							}catch (NumberFormatException e){
 								
 							}
@@ -197,7 +197,7 @@ public class ProcessorClass implements Runnable,InterruptInterface,MemoryCallbac
 			SegmentClass[] segs=programSegments.getSegments();
 			for (int i=0;i<segs.length;i++){
 				ps.printf("ORG 0x%04X\n", segs[i].a);
-				Vector<Integer> v=mem.getMemoryVector((short)segs[i].a,(short)(segs[i].b-segs[i].a+1));
+				Vector<Integer> v=mem.getMemoryVector(segs[i].a,segs[i].b-segs[i].a+1);
 				Iterator<Integer> it=v.iterator();
 				InstructionClass auxInstruction=null;
 				while (it.hasNext()){

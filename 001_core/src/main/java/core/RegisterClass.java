@@ -53,9 +53,9 @@ public class RegisterClass {
 	public void setRegister(int n,short value){
 		
 		if (n>=0 && n<maxReg){
-			// Listeners are notified before the new value is stored.
-			if (callback != null) callback.registerChanged(n);
+			// Listeners are notified after the new value is stored.
 			registers[n]=value;
+			if (callback != null) callback.registerChanged(n);
 		}		
 	}
 	

@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -54,6 +55,7 @@ import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.ListCellRenderer;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 import javax.swing.border.TitledBorder;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -1609,9 +1611,7 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 		    				String line = aux.substring(7);
 		    				if (line.length() > 0 ) {
 			    				try {
-			    					// The address is decoded as an int and narrowed to short, so
-			    					// addresses from 0x8000 up become negative.
-			    					short auxPos = Integer.decode(aux.substring(0,6)).shortValue();
+			    					int auxPos = Integer.decode(aux.substring(0,6));
 			    					InstructionClass auxInstruction = new InstructionClass(mainWindow.processor.mem.getWord(auxPos));
 			    					if (auxInstruction.inst.getFormat() == 4) { // Si te dos paraules, carreguem les dues
 										auxInstruction.setByteCode2(mainWindow.processor.mem.getWord(auxPos + 1));
@@ -1715,6 +1715,7 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
     Set<Integer> memoryChanges = new HashSet<Integer>();
     Set<Integer> registerAccess = new HashSet<Integer>();
     Set<Integer> memoryAccess = new HashSet<Integer>();
+    private AtomicBoolean allChangedQueued = new AtomicBoolean();
 	// CALLBACKS //
 	/*
 	 * Repaint ALL Registers
@@ -1732,7 +1733,8 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 		// The index is recorded even during a silent run. After the stop, the highlights therefore
 		// cover everything touched since the sets were last cleared.
 		registerChanges.add(n);
-		if (n==15 && !silentRun) reloadStackValues();
+		// On the processor's thread the stack is reloaded by allChanged at the end of the step.
+		if (n==15 && !silentRun && SwingUtilities.isEventDispatchThread()) reloadStackValues();
 	}
 
 	/*
@@ -1749,6 +1751,15 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 	 */
 	@Override
 	public void memoryChanged() {
+		// The net device's thread calls this too; Swing is only changed on the event thread.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					memoryChanged();
+				}
+			});
+			return;
+		}
 		if (!silentRun) {
 			reloadMemoryValues();
 			reloadStackValues();
@@ -1780,10 +1791,21 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 	
 	/**
 	 * Repaints registers, memory, stack, program, PC and flags in one go. procStopped relies on
-	 * this to catch up after a silent run.
+	 * this to catch up after a silent run. Called from the processor's thread, it runs later on the
+	 * event thread, the only one that changes Swing; one such call waits there at a time, and shows
+	 * the state it finds.
 	 */
 	@Override
 	public void allChanged() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			if (allChangedQueued.compareAndSet(false,true)) SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					allChangedQueued.set(false);
+					allChanged();
+				}
+			});
+			return;
+		}
 		registerChanged();
 		memoryChanged();
 		PCChanged();
@@ -1866,10 +1888,18 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 
 	/**
 	 * silentRun has to be cleared before allChanged. Every repaint inside it checks the flag and
-	 * would otherwise be skipped after an S-RUN.
+	 * would otherwise be skipped after an S-RUN. It runs on the event thread, as allChanged does.
 	 */
 	@Override
 	public void procStopped() {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					procStopped();
+				}
+			});
+			return;
+		}
 		silentRun = false; // Per molt largs que siguen els programes, ja s'ha parat l'execució
 						   // i cal carregar els valors actuals
 		allChanged();

@@ -14,12 +14,15 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.Before;
@@ -93,9 +96,22 @@ public class MainClassTest {
 		assertEquals("0x000E", read(() -> fields(window, "PC").get(0).getText()));
 	}
 
+	/** Counts the repaints that a thread other than the event thread asks for. */
+	static class OffEventThreadRepaints extends RepaintManager {
+		final AtomicInteger count = new AtomicInteger();
+
+		@Override
+		public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+			if (!SwingUtilities.isEventDispatchThread()) count.incrementAndGet();
+			super.addDirtyRegion(c, x, y, w, h);
+		}
+	}
+
 	@Test
 	public void runAndSilentRunGoToStopAndStopHaltsALoop() throws Exception {
 		load(EXAMPLE);
+		OffEventThreadRepaints repaints = new OffEventThreadRepaints();
+		RepaintManager.setCurrentManager(repaints);
 		click("RUN");
 		waitFor("RUN reached STOP", () -> processor.cu.getPC() == 0x000E);
 		assertEquals(5, reg(1));
@@ -114,6 +130,8 @@ public class MainClassTest {
 		short count = reg(1);
 		Thread.sleep(200);
 		assertEquals(count, reg(1));
+		RepaintManager.setCurrentManager(null);
+		assertEquals("repaints asked for off the event thread", 0, repaints.count.get());
 	}
 
 	@Test
@@ -133,6 +151,28 @@ public class MainClassTest {
 			processor.loadFile(f);
 		});
 		for (int i = 0; i < words.length; i++) assertEquals("word " + i, words[i], processor.mem.getWord(i));
+	}
+
+	@Test
+	public void programAbove0x8000IsSavedAndKeptByReset() throws Exception {
+		load("ORG 0x0000", "JAL 0x8000", "ORG 0x8000", "LDR R1, 0x0007", "INC R1", "STOP");
+		click("STEP"); // the program panel follows PC, from 13 words above it
+		SwingUtilities.invokeLater(() -> clickRow(programList(), 13 + 2));
+		JDialog d = dialog("Line editor");
+		edt(() -> find(d.getContentPane(), JComboBox.class).get(0).setSelectedItem(InstructionClass.GuiEditorInstruction.DEC));
+		press(d, "OK");
+		File f = File.createTempFile("saved", ".s16");
+		f.deleteOnExit();
+		edt(() -> processor.saveFile(f));
+		assertEquals("ORG 0x0000\nJAL 0x8000\nORG 0x8000\nLDR R1, 0x0007\nDEC R1\nSTOP\n", new String(Files.readAllBytes(f.toPath())));
+		edt(() -> {
+			processor.hardReset();
+			processor.loadFile(f);
+		});
+		click("RESET");
+		stepToStop();
+		assertEquals(6, reg(1));
+		assertEquals(new InstructionClass("STOP").getByteCode(), processor.mem.getWord(0x8003));
 	}
 
 	@Test
@@ -281,12 +321,13 @@ public class MainClassTest {
 
 	/** Clicks the program panel's row for address, as a user does. */
 	private void clickProgramRow(int address) {
-		SwingUtilities.invokeLater(() -> {
-			JList<?> list = programList();
-			Point p = list.indexToLocation(address);
-			list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
-					p.x + 5, p.y + 2, 1, false));
-		});
+		SwingUtilities.invokeLater(() -> clickRow(programList(), address));
+	}
+
+	private static void clickRow(JList<?> list, int index) {
+		Point p = list.indexToLocation(index);
+		list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
+				p.x + 5, p.y + 2, 1, false));
 	}
 
 	@Test
@@ -326,6 +367,24 @@ public class MainClassTest {
 		d = dialog("Close");
 		press(d, "Don't close");
 		assertTrue(window.isShowing());
+	}
+
+	@Test
+	public void spSetByHandMovesTheStackPanelAtOnce() throws Exception {
+		JList<?> stack = find(panel(window, "Stack"), JList.class).get(0);
+		setSp("0xFFC0");
+		assertEquals(15, (int) read(() -> stack.getModel().getSize()));
+		assertEquals(0xFFC10000, read(() -> stack.getModel().getElementAt(0)));
+		setSp("0xFFCF");
+		assertEquals(0, (int) read(() -> stack.getModel().getSize()));
+	}
+
+	/** Gives register 15, SP, a value through the Registers panel. */
+	private void setSp(String value) throws Exception {
+		SwingUtilities.invokeLater(() -> clickRow(find(panel(window, "Registers"), JList.class).get(0), 15));
+		JDialog d = dialog("Register Content");
+		edt(() -> find(d.getContentPane(), JTextField.class).get(0).setText(value));
+		press(d, "OK");
 	}
 
 	@Test
