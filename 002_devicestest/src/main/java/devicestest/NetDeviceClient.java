@@ -25,7 +25,7 @@ import javax.swing.JTextField;
 
 public class NetDeviceClient extends JFrame implements Runnable {
 	private static final long serialVersionUID = 1L;
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Object lock2 = new Object();
 	private Object lock = new Object();
 	private Thread fil = null;
@@ -204,7 +204,7 @@ public class NetDeviceClient extends JFrame implements Runnable {
 						buffer = paquet_rebre.getData();
 						debug("Buffer Length: " + buffer.length);
 						// mirem si el buffer té prou dades
-						if (buffer.length > 4) {
+						if (paquet_rebre.getLength() >= 4) {
 							// obtenim la posició i el valor
 							buffer2[0] = (short) (buffer[0] << 8 | (buffer[1] & 0x00FF));
 							buffer2[1] = (short) (buffer[2] << 8 | (buffer[3] & 0x00FF));
@@ -237,8 +237,12 @@ public class NetDeviceClient extends JFrame implements Runnable {
 				// close the socket
 				socket.close();
 			} catch(SocketException e) {
-				// Back to stopped, so the loop waits for start() again.
-				running = false;
+				// Back to stopped, so the loop waits for start() again; a stop() already waiting
+				// returns.
+				synchronized(lock2) {
+					running = false;
+					lock2.notifyAll();
+				}
 				error("Error creating the socket: " + e.getLocalizedMessage());
 				continue;
 			}
@@ -259,8 +263,8 @@ public class NetDeviceClient extends JFrame implements Runnable {
 	 * this holds the Swing thread up to one receive timeout.
 	 */
 	public void stop() {
-		if (running) {
-			synchronized(lock2) {
+		synchronized(lock2) {
+			if (running) {
 				running = false;
 				try {
 					lock2.wait();
