@@ -28,7 +28,7 @@ public class ControlUnitClass {
 	private short IR2=0;
 	/** Register to keep track of WHICH interrupts arrived **/
 	//TODO: Check where InterruptRegister is really needed!!!
-	private short InterruptRegister = 0;
+	private volatile short InterruptRegister = 0;
 	
 	/** The processor will be set to not able to execute more instructions **/
 	public boolean STOP=false;

@@ -225,7 +225,8 @@ public class InstructionClass
 
 	private boolean isIndirect(String arg)
 	{
-		if((arg.startsWith("[") && arg.endsWith("]")))return true;
+		// "[]" holds no register, so it is not indirect and fails as a number.
+		if((arg.length()>2 && arg.startsWith("[") && arg.endsWith("]")))return true;
 		return false;
 	}
 
@@ -287,7 +288,10 @@ public class InstructionClass
 					else
 						this.r_op2=this.decodeRegister(args[0]);
 
-					if(toks[0].compareTo("INC")==0)
+					// INC, DEC, PUSH and POP take a register only.
+					if(!norm1 && toks[0].matches("INC|DEC|PUSH|POP"))
+						this.error("Illegal argument");
+					else if(toks[0].compareTo("INC")==0)
 						inst=INC;
 					else if(toks[0].compareTo("DEC")==0)
 						inst=DEC;

@@ -44,7 +44,7 @@ public class ProcessorClass implements Runnable,InterruptInterface,MemoryCallbac
 	public static int defaultSP=0xFFCF;
 	private int freq=10; // frequency of the processor
 	private int baseSP=ProcessorClass.defaultSP;
-	private boolean procStopped=true;
+	private volatile boolean procStopped=true;
 	private Thread thread=null;
 	private Object lock=new Object();
 	
@@ -128,7 +128,7 @@ public class ProcessorClass implements Runnable,InterruptInterface,MemoryCallbac
 			String line=null,lineOrig=null;
 			InputStream is=new FileInputStream(file);
 			BufferedReader br=new BufferedReader(new InputStreamReader(is));
-			try{
+			try(br){
 				int lineCounter=0;
 				int location=0,ilocation=0;
 				InstructionClass auxInstruction=null;
@@ -175,7 +175,8 @@ public class ProcessorClass implements Runnable,InterruptInterface,MemoryCallbac
 				// add the program
 				programSegments.addSegment(ilocation,location-1);
 			} catch (IOException e) {
-				
+				if (callBack!=null) callBack.error("Error reading "+file.getName()+": "+e.getLocalizedMessage());
+				System.err.println("Error reading "+file.getName()+": "+e.getLocalizedMessage());
 			}
 		} catch (FileNotFoundException e) {
 
@@ -189,11 +190,11 @@ public class ProcessorClass implements Runnable,InterruptInterface,MemoryCallbac
 	
 	/**
 	 * Writes one "ORG" header per program segment, followed by its words disassembled. The output
-	 * uses the same format that loadFile reads.
+	 * uses the same format that loadFile reads. Returns false, after telling the callback, when the
+	 * file cannot be written.
 	 */
-	public void saveFile(File file){
-		try {
-			PrintStream ps=new PrintStream(file);
+	public boolean saveFile(File file){
+		try (PrintStream ps=new PrintStream(file)) {
 			SegmentClass[] segs=programSegments.getSegments();
 			for (int i=0;i<segs.length;i++){
 				ps.printf("ORG 0x%04X\n", segs[i].a);
@@ -217,9 +218,11 @@ public class ProcessorClass implements Runnable,InterruptInterface,MemoryCallbac
 				
 			}
 		} catch (FileNotFoundException e) {
+			if (callBack!=null) callBack.error("Cannot write the file: "+e.getLocalizedMessage());
 			e.printStackTrace();
+			return false;
 		}
-		
+		return true;
 	}
 	
 	synchronized public void step(){	

@@ -26,7 +26,7 @@ public class NetDevice implements Runnable, DeviceInterface, MemoryCallbackInter
 	private int baseAddress = 0xffd0, interruptLine=2;
 	private int localPort = 65000, remotePort=65001;
 	private String remoteIp = "localhost";
-	private boolean running = false;
+	private volatile boolean running = false;
 	private Object lock = new Object();
 	private Object lock2 = new Object();
 
@@ -84,7 +84,7 @@ public class NetDevice implements Runnable, DeviceInterface, MemoryCallbackInter
 	            		Messages.info("Packet received\n");
 	            		buffer = packet.getData();
 	            		Messages.info("Buffer Length: "+buffer.length+"\n");
-	            		if (buffer.length > 4) {
+	            		if (packet.getLength() >= 4) {
 		            		// Words are big-endian. Masking the low byte stops sign extension,
 		            		// e.g. bytes FF FF give -1 and 00 03 give 3.
 		            		buffer2[0] = (short)((buffer[0] << 8) | (0xFF & buffer[1]));
@@ -123,8 +123,11 @@ public class NetDevice implements Runnable, DeviceInterface, MemoryCallbackInter
 	        }
 			catch (SocketException e) {
 				// If the bind fails, the device returns to stopped and the outer loop waits again
-				// for start().
-				running = false;
+				// for start(); an sstop() already waiting returns.
+				synchronized (lock2) {
+					running = false;
+					lock2.notifyAll();
+				}
 				Messages.error("NetDevice: Socket exception: "+e.getLocalizedMessage());
 			} 
 		}
@@ -156,14 +159,14 @@ public class NetDevice implements Runnable, DeviceInterface, MemoryCallbackInter
 	 * receive loop has exited before this returns.
 	 */
 	public void sstop() {
-		if (running) {
-			synchronized (lock2) {
+		synchronized (lock2) {
+			if (running) {
 				running = false;
 				try {
 					lock2.wait();
 				} catch (InterruptedException e) {	}
+				Messages.info("Net Device DeActivation\n");
 			}
-			Messages.info("Net Device DeActivation\n");
 		}
 	}
 
@@ -226,7 +229,7 @@ public class NetDevice implements Runnable, DeviceInterface, MemoryCallbackInter
 	
 	/**
 	 * Packs two 16-bit words big-endian into 4 bytes, the layout run() decodes, and sends them
-	 * from a new socket on each call.
+	 * from a new socket on each call, closed once sent.
 	 */
 	private void sendMessage(short c1, short c2) {
         byte buff2[] = new byte[4];
@@ -248,6 +251,10 @@ public class NetDevice implements Runnable, DeviceInterface, MemoryCallbackInter
 				}
 				catch (IOException e){
 					Messages.error("I/O error:"+e.getLocalizedMessage());
+				}
+				finally {
+					if (so != null)
+						so.close();
 				}
 		}
 		catch (UnknownHostException e)	{

@@ -27,7 +27,7 @@ public class Timer implements Runnable,DeviceInterface {
 	private boolean oneShot = true;
 	private int initCount = 0;
 	private boolean generateInterrupt = false;
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private InterruptInterface iInterface = null;
 	private MemoryClass mem;
@@ -153,23 +153,28 @@ public class Timer implements Runnable,DeviceInterface {
 			}
 			catch (InterruptedException e) { }
 
-			count--;
+			// The count is changed under lock, as start() reloads it, and only while running, so a
+			// stop during the sleep ends the countdown with no interrupt.
+			synchronized (lock) {
+				if (!running) continue;
+				count--;
 			
-			// Si hem acabat
-			if (count == 0) {
-				Messages.info(String.format("TIMER: Final Countdown\n"));
-				// Generem la interrupció en cas d'estar configurat
-				if (this.generateInterrupt && this.iInterface != null) {
-					this.iInterface.raiseInterruptLine(this.interruptLine);
+				// Si hem acabat; a count of 0 ends at the first tick
+				if (count <= 0) {
+					Messages.info(String.format("TIMER: Final Countdown\n"));
+					// Generem la interrupció en cas d'estar configurat
+					if (this.generateInterrupt && this.iInterface != null) {
+						this.iInterface.raiseInterruptLine(this.interruptLine);
+					}
+					// Si no es one shot tornem a carregar els valors
+					if (!this.oneShot) {
+						// In periodic mode the count reloads, so the interrupt repeats every initCount
+						// ticks.
+						this.count = this.initCount;
+					}
+					// En caso contrario nos paramos
+					else this.running = false;
 				}
-				// Si no es one shot tornem a carregar els valors
-				if (!this.oneShot) {
-					// In periodic mode the count reloads, so the interrupt repeats every initCount
-					// ticks.
-					this.count = this.initCount;
-				}
-				// En caso contrario nos paramos
-				else this.running = false;
 			}
 		}	
 	}
@@ -179,8 +184,8 @@ public class Timer implements Runnable,DeviceInterface {
 	 */
 	private void start() {
 		this.running = true;
-		this.count = this.initCount;
 		synchronized (lock) {
+			this.count = this.initCount;
 			lock.notifyAll();
 		}
 	}

@@ -256,6 +256,7 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 	private void init(ProcessorClass p, PadWindow padIn, DeviceInterface timerIn, NetDevice net) {
 		processor = p;
 		pad = padIn;
+		padVisible = padIn!=null;
 		timer = timerIn;
 		netDevice = net;
 		
@@ -299,8 +300,7 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 	private void initFonts() {
 		String fName = "/util/consolas.ttf";
 		Font auxFont = null;
-    	try {
-    		InputStream is = MainWindow.class.getResourceAsStream(fName);
+    	try (InputStream is = MainWindow.class.getResourceAsStream(fName)) {
     		auxFont = Font.createFont(Font.TRUETYPE_FONT, is);
     	} catch (Exception ex) { 
     		System.err.println(fName + " not loaded.  Using default Monospaced font.");
@@ -395,8 +395,8 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 		jfc.setFileFilter(filter);
 		jfc.setCurrentDirectory(fileChooserDirectory);
 		boolean fileDone=false;
-		// The loop repeats only when the user refuses to overwrite. Cancelling leaves
-		// programModified as it was, which is how prepare_exit tells a cancel from a save.
+		// The loop repeats only when the user refuses to overwrite. Cancelling, or a save that
+		// fails, leaves programModified as it was, which is how prepare_exit tells it from a save.
 		while (!fileDone) {
 			fileDone=true;
 			int retval=jfc.showSaveDialog(mainWindow);
@@ -410,14 +410,12 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 				if (f.exists()) {
 		            int res = JOptionPane.showConfirmDialog(mainWindow, "The file exists.\nOverwrite that file?", "Confirmate Overwrite", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
 					if(res==JOptionPane.YES_OPTION){
-						processor.saveFile(f);
-						programModified = false;
+						if (processor.saveFile(f)) programModified = false;
 					} else {
 						fileDone=false; // Redirigix la tria d'arxiu
 					}
 				} else {
-					processor.saveFile(f);
-					programModified = false;
+					if (processor.saveFile(f)) programModified = false;
 				}
 			}
 		}

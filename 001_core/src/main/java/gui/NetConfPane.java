@@ -87,8 +87,8 @@ public class NetConfPane extends JPanel{
 	}
 	
 	/**
-	 * Stores the edits only when both ports parse. On false, all three stored values, the IP
-	 * included, keep their previous settings.
+	 * Stores the edits only when both ports parse to 1-65535. On false, all three stored values,
+	 * the IP included, keep their previous settings.
 	 */
 	public boolean checkSanity(){
 		String ip=RIpField.getText();
@@ -102,6 +102,7 @@ public class NetConfPane extends JPanel{
 		}catch(NumberFormatException ex){
 			return false;
 		}
+		if(auxLPort<=0 || auxLPort>0xFFFF || auxRPort<=0 || auxRPort>0xFFFF) return false;
 		// The IP text is kept exactly as typed, without parsing.
 		rip=ip;
 		lport=auxLPort;

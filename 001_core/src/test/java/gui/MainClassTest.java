@@ -2,6 +2,7 @@ package gui;
 
 import static gui.SimulatorFixture.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import core.InstructionClass;
@@ -142,9 +143,16 @@ public class MainClassTest {
 		File f = File.createTempFile("saved", ".s16");
 		f.deleteOnExit();
 		processor.saveFile(f);
+		assertFalse("saved file left open", openFiles().contains(f.getCanonicalPath()));
 		String text = new String(Files.readAllBytes(f.toPath()));
 		assertTrue(text, text.startsWith("ORG 0x0000\nLDR R1, 0x0000\n"));
 		assertTrue(text, text.contains("STOP\nORG 0x0020\nMOV R4, R3\n"));
+
+		// A file that cannot be written is reported, not taken as saved.
+		SwingUtilities.invokeLater(() -> processor.saveFile(new File(f.getParent(), "missing/saved.s16")));
+		JDialog d = dialog("Error");
+		assertTrue(message(d).toString().startsWith("Cannot write the file"));
+		press(d, "OK");
 
 		edt(() -> {
 			processor.hardReset();
@@ -257,6 +265,12 @@ public class MainClassTest {
 			assertEquals(0x0019, processor.cu.getPC());
 			assertEquals(0x00031234, receive(remote));
 			assertEquals(0xFFFF0001, receive(remote));
+
+			// Each write sends from a socket of its own, closed once sent.
+			long sockets = openFiles().stream().filter(s -> s.startsWith("socket:")).count();
+			for (int i = 0; i < 20; i++) edt(() -> processor.mem.setWord(0xFFD2, (short) 0x0022));
+			for (int i = 0; i < 20; i++) assertEquals(0x00020022, receive(remote));
+			assertEquals(sockets, openFiles().stream().filter(s -> s.startsWith("socket:")).count());
 
 			send(remote, localPort, 5, 0xBEEF);
 			waitFor("received word stored", () -> processor.mem.getWord(0xFFD5) == (short) 0xBEEF);

@@ -14,6 +14,10 @@ import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -160,20 +164,36 @@ public class SimulatorFixture {
 		throw new AssertionError("no dialog " + title);
 	}
 
+	/** What the open file descriptors of this process point at: paths, or "socket:[n]". */
+	public static List<String> openFiles() throws IOException {
+		List<String> res = new ArrayList<String>();
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds) {
+				try {
+					res.add(Files.readSymbolicLink(fd).toString());
+				} catch (IOException closedMeanwhile) {}
+			}
+		}
+		return res;
+	}
+
 	/**
-	 * Opens the Net Device Configuration dialog with open; a local port that does not parse is
-	 * refused first, then values (local port, remote IP, remote port) are entered.
+	 * Opens the Net Device Configuration dialog with open; local ports that do not parse, or lie
+	 * outside 1-65535, are refused first, then values (local port, remote IP, remote port) are
+	 * entered.
 	 */
 	public static void netConf(JMenuItem open, String... values) throws Exception {
 		SwingUtilities.invokeLater(open::doClick);
 		JDialog d = dialog("Net Device Configuration");
 		List<JTextField> f = find(d.getContentPane(), JTextField.class);
-		edt(() -> f.get(0).setText("port"));
-		press(d, "OK");
-		JDialog error = dialog("Error");
-		assertEquals("Please, enter a positive value for Local and Remote Port fields", message(error));
-		press(error, "OK");
-		d = dialog("Net Device Configuration");
+		for (String refused : new String[] { "port", "-1", "65536" }) {
+			edt(() -> f.get(0).setText(refused));
+			press(d, "OK");
+			JDialog error = dialog("Error");
+			assertEquals("Please, enter a positive value for Local and Remote Port fields", message(error));
+			press(error, "OK");
+			d = dialog("Net Device Configuration");
+		}
 		edt(() -> {
 			for (int i = 0; i < values.length; i++) f.get(i).setText(values[i]);
 		});
