@@ -275,7 +275,7 @@ public class ControlUnitClass {
 				break;
 			case JR:
 				if(conditionEval(i.cond))
-					setPC((short)rb.getRegister(i.r_op2));
+					setPC(rb.getRegister(i.r_op2));
 				break;
 			case C:
 				if(conditionEval(i.cond))
@@ -292,7 +292,7 @@ public class ControlUnitClass {
 				{
 					mem.setWord(rb.getSP(),getPC());
 					rb.decreaseSP();
-					setPC((short)rb.getRegister(i.r_op2));
+					setPC(rb.getRegister(i.r_op2));
 				}
 				break;
 			case RET:
@@ -305,7 +305,7 @@ public class ControlUnitClass {
 				break;
 			case POP:
 				rb.increaseSP();
-				rb.setRegister(i.r_op1,(short)mem.getWord(rb.getSP()));
+				rb.setRegister(i.r_op1,mem.getWord(rb.getSP()));
 				break;
 			case PUSHSR:
 				mem.setWord(rb.getSP(), psr.getFlags());

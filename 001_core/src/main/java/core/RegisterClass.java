@@ -97,7 +97,7 @@ public class RegisterClass {
 		for (int i=0;i<getMax();i++){
 			// The index goes in the upper 16 bits and the unsigned value in the lower 16. For
 			// example, register 3 holding -1 becomes 0x0003FFFF.
-			v.add((i<<16) | (0xFFFF & (int)registers[i]));
+			v.add((i<<16) | (0xFFFF & registers[i]));
 		}
 		return v;
 	}

@@ -1130,7 +1130,7 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 		// The stack view lists the words above SP up to the base address. It starts at SP+1 and
 		// takes base-SP words, reading SP as unsigned 16 bits. With SP 0x7FF0 and base 0x8000 it
 		// shows 16 words, 0x7FF1 to 0x8000. An SP equal to the base asks for zero words.
-		stackList.setListData(processor.mem.getMemoryVector(((int)processor.rb.getSilentSP()&0xffff)+1,processor.getBaseSP()-((int)processor.rb.getSilentSP()&0xffff)));
+		stackList.setListData(processor.mem.getMemoryVector((processor.rb.getSilentSP()&0xffff)+1,processor.getBaseSP()-(processor.rb.getSilentSP()&0xffff)));
 	}
 	
 	private JComponent getStackList() {
@@ -1379,7 +1379,7 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 		        			while (!done) {
 		        				String s = (String)JOptionPane.showInputDialog(
 		        						mainWindow
-		        						, String.format("New value for Reg %d: ",(int)posValue)
+		        						, String.format("New value for Reg %d: ",posValue)
 		        						,"Register Content"
 		        						, JOptionPane.PLAIN_MESSAGE
 		        						, null
@@ -1483,7 +1483,7 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
         Vector<String> res = new Vector<String>();
 		InstructionClass auxInstruction = null;
         while (i.hasNext()) {
-        	Integer aux = (Integer)i.next();
+        	Integer aux = i.next();
 			short memValue = (short)(aux.intValue()& 0xffff);
 			short posValue = (short)((aux.intValue() & 0xffff0000)>>16);
 
@@ -1494,7 +1494,7 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 				// If the vector ends on the first word of a two-word instruction, that word gets
 				// no row at all.
 				if (i.hasNext()) {
-					aux = (Integer)i.next();
+					aux = i.next();
 					memValue = (short)(aux.intValue()& 0xffff);
 					auxInstruction.setByteCode2(memValue);
 					// Each row is "0x" plus four hex digits, a space, then the assembly text. The

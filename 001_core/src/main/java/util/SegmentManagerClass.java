@@ -30,7 +30,7 @@ public class SegmentManagerClass {
 		int i;
 		for(i=0;i<storage.size()&&!found;i++){
 			
-			SegmentClass aux1=(SegmentClass)storage.get(i);
+			SegmentClass aux1=storage.get(i);
 		    if(aux1.a>=a){
 		    	found=true;
 		    	storage.add(i, new SegmentClass(a,b));
@@ -46,10 +46,10 @@ public class SegmentManagerClass {
 		// tengo que recorrer para ver si son continuos o se superponen
 		guarda=storage.size();
 		// The list is never empty here, since a segment was just inserted.
-		SegmentClass aux1=(SegmentClass)storage.get(0);
+		SegmentClass aux1=storage.get(0);
 		
 		for(i=1;i<guarda;i++){
-			SegmentClass aux2=(SegmentClass)storage.get(i);
+			SegmentClass aux2=storage.get(i);
 			if(   ((aux1.b<=aux2.b)&&(aux1.b>=(aux2.a-1)))  || ((aux1.a<=aux2.b+1)&&(aux1.a>=aux2.a)) || (aux1.a<=aux2.a&&aux1.b>=aux2.b)){
 				// entoncs son superpuestos o continuos
 				aux1.a=min(aux1.a,aux2.a);
@@ -84,7 +84,7 @@ public class SegmentManagerClass {
 		SegmentClass aux;
 
 		for(int i=0;i<storage.size();i++){
-			aux=(SegmentClass)storage.get(i);
+			aux=storage.get(i);
 		    if(aux.a<=d && aux.b>=d){
 		    	return i;
 		    }

@@ -284,7 +284,7 @@ public class NetDeviceClient extends JFrame implements Runnable {
 		// the position word stays 0.
 		if ((address & 0x000F) == 0) {
 			// it's interrupt
-			if ((int)(buff[1] & 0x0001) == 1)
+			if ((buff[1] & 0x0001) == 1)
 				buff[0] = (short) 0xFFFF;
 		}
 		else {
