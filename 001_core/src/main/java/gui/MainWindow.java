@@ -1323,11 +1323,11 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 			posValue = (aux.intValue() >> 16) & 0xffff;
 			
 			t.setBackground(Color.white);
-			if (mainWindow.memoryAccess.contains(new Integer(posValue.intValue())) && mainWindow.colourMemoryAccess.isSelected()) 
+			if (mainWindow.memoryAccess.contains(posValue) && mainWindow.colourMemoryAccess.isSelected()) 
 				t.setBackground(Color.YELLOW);
 			// The change test runs after the access test, so an address that was both read and
 			// written shows red.
-			if (mainWindow.memoryChanges.contains(new Integer(posValue.intValue())) && mainWindow.colourMemoryChanges.isSelected()) 
+			if (mainWindow.memoryChanges.contains(posValue) && mainWindow.colourMemoryChanges.isSelected()) 
 				t.setBackground(Color.RED);
  
 			this.setLayout(new BorderLayout());
@@ -1434,11 +1434,11 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 			posValue = (short)((aux.intValue() & 0xffff0000)>>16);
 			
 			t.setBackground(Color.white);
-			if (mainWindow.registerAccess.contains(new Integer(posValue.shortValue())) && mainWindow.colourRegisterAccess.isSelected()) 
+			if (mainWindow.registerAccess.contains(posValue.intValue()) && mainWindow.colourRegisterAccess.isSelected()) 
 				t.setBackground(Color.YELLOW);
 			// The change test runs after the access test, so a register that was both read and
 			// written shows red.
-			if (mainWindow.registerChanges.contains(new Integer(posValue.shortValue())) && mainWindow.colourRegisterChanges.isSelected()) 
+			if (mainWindow.registerChanges.contains(posValue.intValue()) && mainWindow.colourRegisterChanges.isSelected()) 
 				t.setBackground(Color.RED);
 			
 			this.setBorder(new LineBorder(Color.LIGHT_GRAY,1,false));
@@ -1824,7 +1824,7 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 			} else {
 				reloadProgramValues(lastProgram);
 			}
-			if (PCField!=null)	PCField.setText(String.format("0x%04X",Short.valueOf(pc)));
+			if (PCField!=null)	PCField.setText(String.format("0x%04X",pc));
 		}
 	}
 
@@ -1837,22 +1837,22 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 			if (NField!=null) {
 				if (processor.psr.getNChanged()) NField.setBackground(Color.YELLOW);
 				else NField.setBackground(this.getBackground());
-				NField.setText(new StringBuilder().append(processor.psr.getN()).toString());
+				NField.setText(String.valueOf(processor.psr.getN()));
 			}
 			if (ZField!=null) {
 				if (processor.psr.getZChanged()) ZField.setBackground(Color.YELLOW);
 				else ZField.setBackground(this.getBackground());
-				ZField.setText(new StringBuilder().append(processor.psr.getZ()).toString());
+				ZField.setText(String.valueOf(processor.psr.getZ()));
 			}
 			if (CField!=null) {
 				if (processor.psr.getCChanged()) CField.setBackground(Color.YELLOW);
 				else CField.setBackground(this.getBackground());
-				CField.setText(new StringBuilder().append(processor.psr.getC()).toString());
+				CField.setText(String.valueOf(processor.psr.getC()));
 			}
 			if (VField!=null) {
 				if (processor.psr.getVChanged()) VField.setBackground(Color.YELLOW);
 				else VField.setBackground(this.getBackground());
-				VField.setText(new StringBuilder().append(processor.psr.getV()).toString());
+				VField.setText(String.valueOf(processor.psr.getV()));
 			}
 		}
 		// The interrupt mask fields are refreshed even in a silent run; only the N, Z, C and V
@@ -1860,22 +1860,22 @@ public class MainWindow extends JFrame implements CoreCallbackInterface, PadCall
 		if (EIField!=null) {
 			if (processor.psr.getEIChanged()) EIField.setBackground(Color.YELLOW);
 			else EIField.setBackground(this.getBackground());
-			EIField.setText(new StringBuilder().append(processor.psr.getEI()).toString());
+			EIField.setText(String.valueOf(processor.psr.getEI()));
 		}
 		if (TMField!=null) {
 			if (processor.psr.getTIMChanged()) TMField.setBackground(Color.YELLOW);
 			else TMField.setBackground(this.getBackground());
-			TMField.setText(new StringBuilder().append(processor.psr.getTIM()).toString());
+			TMField.setText(String.valueOf(processor.psr.getTIM()));
 		}
 		if (HMField!=null) {
 			if (processor.psr.getHIMChanged()) HMField.setBackground(Color.YELLOW);
 			else HMField.setBackground(this.getBackground());
-			HMField.setText(new StringBuilder().append(processor.psr.getHIM()).toString());
+			HMField.setText(String.valueOf(processor.psr.getHIM()));
 		}
 		if (LMField!=null) {
 			if (processor.psr.getLIMChanged()) LMField.setBackground(Color.YELLOW);
 			else LMField.setBackground(this.getBackground());
-			LMField.setText(new StringBuilder().append(processor.psr.getLIM()).toString());
+			LMField.setText(String.valueOf(processor.psr.getLIM()));
 		}
 	}
 
