@@ -139,7 +139,7 @@ public class Timer implements Runnable,DeviceInterface {
 					catch (InterruptedException e) { }
 					Messages.info(String.format("TIMER: Wakeup!\n"));
 					// Calculem la diferencia residual d'execucio
-					lastMilis = Calendar.getInstance().getTimeInMillis()-100;
+					lastMilis = Calendar.getInstance().getTimeInMillis()-period;
 				}
 			}
 
