@@ -537,13 +537,13 @@ public class InstructionClass
 		}
 	}
 
-	private void initInstruction(short inst)
+	private void initInstruction(short word)
 	{
 		// The mask is needed because >> sign-extends a short. SWI's word 0xC000 is negative and
 		// gives -16 after the shift; only & 0x3f turns that into 48.
-		short opCode=(short) ((inst>>10) & 0x3f);
-		this.r_res=this.r_op1=(short) ((inst & 0x03C0)>>6);
-		this.r_op2=(short) (inst & 0x000F);
+		short opCode=(short) ((word>>10) & 0x3f);
+		this.r_res=this.r_op1=(short) ((word & 0x03C0)>>6);
+		this.r_op2=(short) (word & 0x000F);
 		switch(opCode)
 		{
 		case 0:
@@ -700,7 +700,7 @@ public class InstructionClass
 		}
 		// Jumps and calls store the condition in bits 9..6, so their register or address operand
 		// comes from bits 3..0. For J and C the address is filled in later by setByteCode2.
-		if(opCode==29 || opCode==30 || opCode==31 || opCode==32)
+		if(this.inst==J || this.inst==JR || this.inst==C || this.inst==CR)
 		{
 			//jumps and calls keep the condition code in the first operand field
 			switch(this.r_op1)
